@@ -134,27 +134,31 @@ public class MainActivity extends AppCompatActivity {
             // exist or the write fails below.
             if (libCache.exists() == false)
                 libCache.mkdir();
-            InputStream in = assetManager.open(filename);
-            OutputStream out = new FileOutputStream(new File(libCache,filename));
-            //于是我们新建一个字节数组，用来存放字节数据
-            byte[] buffer = new byte[1024];
-            int read;
-            //循环从输入流读取 buffer字节
-            while ((read = in.read(buffer)) != -1) {
-                //将读取的输入流写入到输出流
-                out.write(buffer, 0, read);
+            // The streams are closed even when a read or write fails partway.
+            try (InputStream in = assetManager.open(filename);
+                 OutputStream out = new FileOutputStream(new File(libCache,filename))) {
+                //于是我们新建一个字节数组，用来存放字节数据
+                byte[] buffer = new byte[1024];
+                int read;
+                //循环从输入流读取 buffer字节
+                while ((read = in.read(buffer)) != -1) {
+                    //将读取的输入流写入到输出流
+                    out.write(buffer, 0, read);
+                }
+                //关闭输入流
+                in.close();
+                //刷新输出流
+                out.flush();
+                //关闭输出流
+                out.close();
             }
-            //关闭输入流
-            in.close();
-            //刷新输出流
-            out.flush();
-            //关闭输出流
-            out.close();
             Toast.makeText(this, R.string.release_suc, Toast.LENGTH_SHORT).show();
             // This runs inside the try, so if no app handles the action, the failure shows as the
             // toast below rather than a crash.
             jumpToQPy();
         } catch (Exception e) {
+            // A failed copy leaves no partial file, which onResume would take as installed.
+            if (e instanceof IOException) new File(outPath, filename).delete();
             Log.e(TAG, e.getMessage());
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -143,12 +144,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copyWithoutTheCacheParentFolderToastsTheError() {
+    public void aFailedCopyToastsTheErrorAndLeavesNoFile() throws Exception {
         installInterpreter(true);
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.btn_install).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains(lib.getPath()));
+        assertFalse(lib.exists());
+        // Full storage: the write fails after the file is created.
+        cache.mkdirs();
+        Files.createSymbolicLink(lib.toPath(), Paths.get("/dev/full"));
+        activity.findViewById(R.id.btn_install).performClick();
         assertFalse(lib.exists());
         controller.pause().resume();
         assertButton(activity, R.string.install_pkg);
