@@ -37,10 +37,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTranslucent();
-        button = (Button) findViewById(R.id.btn_install);
-        qpy = (ImageView)findViewById(R.id.qpy);
-        plus = (ImageView)findViewById(R.id.plus);
-        aipy = (ImageView) findViewById(R.id.aipy);
+        button = findViewById(R.id.btn_install);
+        qpy = findViewById(R.id.qpy);
+        plus = findViewById(R.id.plus);
+        aipy = findViewById(R.id.aipy);
         findViewById(R.id.about).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.aipy_org)));
             startActivity(intent);
