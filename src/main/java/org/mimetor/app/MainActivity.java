@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isQPyInstall = isQpyInstall();
         // The library counts as installed only if this file exists in the cache folder, so
         // deleting it brings back the install step.
-        boolean libIsExtra = new File(OUTPUT_PATH,getString(R.string.aipylibs_mp3)).exists();
+        boolean libIsExtracted = new File(OUTPUT_PATH,getString(R.string.aipylibs_mp3)).exists();
 
         if (!isQPyInstall){
             button.setText(R.string.install_qpy);
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
             plus.setVisibility(View.GONE);
             aipy.setVisibility(View.GONE);
             button.setOnClickListener(v -> linkToStore());
-        } else if (!libIsExtra) {
+        } else if (!libIsExtracted) {
             button.setText(R.string.install_pkg);
             qpy.setImageResource(R.drawable.img_home_qpy);
             plus.setVisibility(View.GONE);
